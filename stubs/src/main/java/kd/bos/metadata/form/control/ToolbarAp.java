@@ -1,0 +1,7 @@
+// Stand-in of the platform class kd.bos.metadata.form.control.ToolbarAp, for this project's callers.
+package kd.bos.metadata.form.control;
+
+import kd.bos.metadata.form.ControlAp;
+
+public class ToolbarAp extends ControlAp<ToolbarAp> {
+}

@@ -1,0 +1,13 @@
+// Stand-in of the platform class kd.bos.servicehelper.QueryServiceHelper, for this project's callers.
+package kd.bos.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+
+public class QueryServiceHelper {
+
+    /** The first row that meets every filter, or null. */
+    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        return BusinessDataServiceHelper.loadSingleFromCache(entityName, selectFields, filters);
+    }
+}
