@@ -62,11 +62,15 @@ public final class DataStore {
         return null;
     }
 
-    /** Inserts the row, or replaces the row with the same id. */
+    /** Inserts the row, or replaces the row with the same id in its place. */
     public static void put(String table, Map<String, Object> row) {
         List<Map<String, Object>> rows = table(table);
-        rows.remove(row(table, row.get("id")));
-        rows.add(row);
+        int index = rows.indexOf(row(table, row.get("id")));
+        if (index < 0) {
+            rows.add(row);
+        } else {
+            rows.set(index, row);
+        }
     }
 
     /** A copy of every table and row, for {@link #restore}. Rows are replaced, never changed in place. */

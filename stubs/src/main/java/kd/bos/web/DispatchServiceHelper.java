@@ -3,13 +3,18 @@ package kd.bos.web;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.List;
 import java.util.Map;
+
+import com.fasterxml.jackson.core.type.TypeReference;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormConfig;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
+import kd.bos.stub.DataStore;
 
 /** Calls a service registered for an app by its name and method name; services are registered for app bos. */
 public class DispatchServiceHelper {
@@ -52,7 +57,8 @@ public class DispatchServiceHelper {
 
         /** The form's controls as JSON. */
         public String getControls(String number) throws Exception {
-            return SerializationUtils.toJsonString(readForm(number).getItems());
+            return DataStore.MAPPER.writerFor(new TypeReference<List<ControlAp<?>>>() { })
+                    .writeValueAsString(readForm(number).getItems());
         }
     }
 
