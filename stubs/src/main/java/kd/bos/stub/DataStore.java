@@ -25,8 +25,8 @@ public final class DataStore {
             .setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE)
             .setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
 
-    private static Map<String, List<Map<String, Object>>> tables = new ConcurrentHashMap<>();
-    private static String isv;
+    private static volatile Map<String, List<Map<String, Object>>> tables = new ConcurrentHashMap<>();
+    private static volatile String isv;
 
     private DataStore() {
     }

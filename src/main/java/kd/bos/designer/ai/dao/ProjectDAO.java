@@ -8,7 +8,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 项目查询：业务云与应用、表单。关键词均为模糊匹配，为 null 时不过滤。
@@ -22,10 +22,10 @@ public class ProjectDAO {
      */
     public List<Map<String, Object>> queryBizApps(String cloudName, String appName) {
         List<Map<String, Object>> result = new ArrayList<>();
-        for (DynamicObject cloud : BusinessDataServiceHelper.load("bos_devportal_bizcloud", ID_NUMBER_NAME,
+        for (DynamicObject cloud : QueryServiceHelper.query("bos_devportal_bizcloud", ID_NUMBER_NAME,
                 likeFilters("name", cloudName))) {
             List<Map<String, Object>> apps = new ArrayList<>();
-            for (DynamicObject app : BusinessDataServiceHelper.load("bos_devportal_bizapp", ID_NUMBER_NAME,
+            for (DynamicObject app : QueryServiceHelper.query("bos_devportal_bizapp", ID_NUMBER_NAME,
                     likeFilters("name", appName, new QFilter("bizcloud", "=", cloud.get("id"))))) {
                 apps.add(toMap(app, ID_NUMBER_NAME));
             }
@@ -54,12 +54,12 @@ public class ProjectDAO {
             appFilters.add(new QFilter("number", "=", appNumber));
         }
         if (cloudNumber != null) {
-            appFilters.add(new QFilter("bizcloud", "in", ids(BusinessDataServiceHelper.load("bos_devportal_bizcloud",
+            appFilters.add(new QFilter("bizcloud", "in", ids(QueryServiceHelper.query("bos_devportal_bizcloud",
                     "id", new QFilter[]{new QFilter("number", "=", cloudNumber)}), "id")));
         }
-        List<Object> appIds = ids(BusinessDataServiceHelper.load("bos_devportal_bizapp", "id",
+        List<Object> appIds = ids(QueryServiceHelper.query("bos_devportal_bizapp", "id",
                 appFilters.toArray(new QFilter[0])), "id");
-        List<Object> formIds = ids(BusinessDataServiceHelper.load("bos_devportal_unitrelform", "form",
+        List<Object> formIds = ids(QueryServiceHelper.query("bos_devportal_unitrelform", "form",
                 new QFilter[]{new QFilter("bizapp", "in", appIds)}), "form");
         return forms(keyword, new QFilter("id", "in", formIds), new QFilter("isv", "=", isv));
     }
@@ -70,7 +70,7 @@ public class ProjectDAO {
             filters[filters.length - 1].or(new QFilter("number", "like", "%" + keyword + "%"));
         }
         List<Map<String, Object>> result = new ArrayList<>();
-        for (DynamicObject form : BusinessDataServiceHelper.load("bos_formmeta", "id,number,name,modeltype", filters)) {
+        for (DynamicObject form : QueryServiceHelper.query("bos_formmeta", "id,number,name,modeltype", filters)) {
             Map<String, Object> item = toMap(form, ID_NUMBER_NAME);
             item.put("modelType", form.get("modeltype"));
             result.add(item);
@@ -86,7 +86,7 @@ public class ProjectDAO {
         return filters.toArray(new QFilter[0]);
     }
 
-    private List<Object> ids(DynamicObject[] rows, String property) {
+    private List<Object> ids(List<DynamicObject> rows, String property) {
         List<Object> ids = new ArrayList<>();
         for (DynamicObject row : rows) {
             ids.add(row.get(property));
