@@ -90,6 +90,16 @@ class ModellingWriteJobsTest extends HostTestBase {
     }
 
     @Test
+    void createPageKeepsNothingWhenALaterStepOfItsTransactionFails() throws Exception {
+        Map<String, List<Map<String, Object>>> tables = DataStore.snapshot();
+        tables.put("bos_devportal_unitrelform", List.of());
+        DataStore.restore(tables);
+        Map<String, Object> reply = post("createPage", body("\"formNumber\":\"page1\",\"formName\":\"x\""));
+        assertEquals("EXECUTION_ERROR", reply.get("errorCode"));
+        assertEquals(List.of(), data(get("queryForms", "keyword", "page1")));
+    }
+
+    @Test
     void buildMetaMakesEachFormWithItsFields() throws Exception {
         Map<String, Object> built = data(post("buildMeta", "{\"bizAppId\":\"a1\",\"artifact\":{\"forms\":["
                 + "{\"number\":\"order\",\"name\":\"订单\",\"fields\":[{\"key\":\"customer\",\"name\":\"客户\",\"type\":\"TextField\",\"mustInput\":true},"

@@ -457,9 +457,10 @@ public class AIMetaBuilder implements Serializable {
         String formId;
 
         // Creation, save and the form-to-group link all run in one required transaction. A failed
-        // save marks it for rollback before returning, and any exception leaves the block through
-        // the catch below.
-        try (kd.bos.db.tx.TXHandle tx = kd.bos.db.tx.TX.required()) {
+        // save marks it for rollback before returning, and any exception marks it for rollback in
+        // the catch below, before the transaction is closed.
+        kd.bos.db.tx.TXHandle tx = kd.bos.db.tx.TX.required();
+        try {
             Map<String, Object> content;
 
             if (isLayoutType(modelType)) {
@@ -586,12 +587,15 @@ public class AIMetaBuilder implements Serializable {
             SaveServiceHelper.save(new DynamicObject[]{relForm});
         } catch (Exception ex) {
             // Exceptions from creation, save, the rethrown serialization case and the relation
-            // save all become EXECUTION_ERROR with the traceId.
+            // save all roll back what was written and become EXECUTION_ERROR with the traceId.
+            tx.markRollback();
             LOG.log(Level.SEVERE, "[AIMetaBuilder] createPage exception", ex);
             return CustomApiResult.fail("EXECUTION_ERROR", String.format(
                     ResManager.loadKDString("页面创建异常: %1$s [traceId=%2$s]",
                             "AIMetaBuilder_23", BOS_DESIGNER_AI, new Object[0]),
                     ex.getMessage() != null ? ex.getMessage() : ex.getClass().getSimpleName(), traceId));
+        } finally {
+            tx.close();
         }
 
         // 12. PrintModel 特殊后处理
