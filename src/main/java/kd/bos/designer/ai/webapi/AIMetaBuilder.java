@@ -92,7 +92,7 @@ public class AIMetaBuilder implements Serializable {
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     // ─────────────────────────────────────────────────────────────
-    // API 1: 查询开发商信息与标识
+    // 查询开发商信息与标识
     // ─────────────────────────────────────────────────────────────
 
     /**
@@ -120,7 +120,7 @@ public class AIMetaBuilder implements Serializable {
     }
 
     // ─────────────────────────────────────────────────────────────
-    // API 2: 查询业务云与应用
+    // 查询业务云与应用
     // ─────────────────────────────────────────────────────────────
 
     /**
@@ -158,13 +158,13 @@ public class AIMetaBuilder implements Serializable {
         } catch (Exception e) {
             LOG.log(Level.SEVERE, "[AIMetaBuilder] queryBizApps exception", e);
             return CustomApiResult.fail("QUERY_ERROR", String.format(
-                    ResManager.loadKDString("查询失败: %1$s", "AIMetaBuilder_4", BOS_DESIGNER_AI, new Object[0]),
+                    ResManager.loadKDString("查询失败: %1$s", "AIMetaBuilder_4", BOS_DESIGNER_AI),
                     e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName()));
         }
     }
 
     // ─────────────────────────────────────────────────────────────
-    // API 3: 执行 AI 元数据建模
+    // 执行 AI 元数据建模
     // ─────────────────────────────────────────────────────────────
 
     /**
@@ -198,7 +198,7 @@ public class AIMetaBuilder implements Serializable {
             return CustomApiResult.fail("NOT_ALLOWED", addFormError + " [traceId=" + traceId + "]");
         }
 
-        // ★ bizUnitId 校验: 为空时尝试从应用元数据自动获取
+        // bizUnitId 校验: 为空时尝试从应用元数据自动获取
         String bizUnitId = resolveBizUnitId(bizAppId, model.getBizUnitId());
         // resolveBizUnitId returns null only when no id was passed and the app has no function
         // groups, or when its lookup failed. Either way nothing can be created, so the call stops
@@ -206,7 +206,7 @@ public class AIMetaBuilder implements Serializable {
         if (bizUnitId == null) {
             return CustomApiResult.fail("NO_BIZ_UNIT",
                     String.format(ResManager.loadKDString("bizUnitId 为空且无法自动获取应用功能分组，请手动指定 bizUnitId [traceId=%1$s]",
-                            "AIMetaBuilder_12", BOS_DESIGNER_AI, new Object[0]), traceId));
+                            "AIMetaBuilder_12", BOS_DESIGNER_AI), traceId));
         }
         LOG.info("[AIMetaBuilder] buildMeta resolved bizUnitId: " + bizUnitId);
 
@@ -243,13 +243,13 @@ public class AIMetaBuilder implements Serializable {
         } catch (Exception e) {
             LOG.log(Level.SEVERE, "[AIMetaBuilder] buildMeta exception: bizAppId=" + model.getBizAppId(), e);
             return CustomApiResult.fail("EXECUTION_ERROR", String.format(
-                    ResManager.loadKDString("建模执行异常: %1$s", "AIMetaBuilder_5", BOS_DESIGNER_AI, new Object[0]),
+                    ResManager.loadKDString("建模执行异常: %1$s", "AIMetaBuilder_5", BOS_DESIGNER_AI),
                     e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName()) + " [traceId=" + traceId + "]");
         }
     }
 
     // ─────────────────────────────────────────────────────────────
-    // API 3b: 简单页面创建（本地化）
+    // 简单页面创建（本地化）
     // ─────────────────────────────────────────────────────────────
 
     /**
@@ -282,7 +282,7 @@ public class AIMetaBuilder implements Serializable {
         // 1. 校验 modelType
         if (blank(model.getModelType())) {
             return CustomApiResult.fail("INVALID_PARAM",
-                    ResManager.loadKDString("modelType 不能为空", "AIMetaBuilder_13", BOS_DESIGNER_AI, new Object[0]));
+                    ResManager.loadKDString("modelType 不能为空", "AIMetaBuilder_13", BOS_DESIGNER_AI));
         }
 
         // The number is lowercased with Locale.ENGLISH, so the result does not depend on the
@@ -301,7 +301,7 @@ public class AIMetaBuilder implements Serializable {
             if (blank(model.getParaType())) {
                 return CustomApiResult.fail("INVALID_PARAM",
                         ResManager.loadKDString("ParameterFormModel 必须指定 paraType（ParameterFormModel_public/ParameterFormModel_application/ParameterFormModel_bill）",
-                                "AIMetaBuilder_14", BOS_DESIGNER_AI, new Object[0]));
+                                "AIMetaBuilder_14", BOS_DESIGNER_AI));
             }
             // ParameterFormModel is only an alias. From here on the concrete paraType is the model
             // type, so the print and layout checks, the params map and the result all see the
@@ -327,21 +327,18 @@ public class AIMetaBuilder implements Serializable {
         if (bizUnitId == null) {
             return CustomApiResult.fail("NO_BIZ_UNIT",
                     String.format(ResManager.loadKDString("bizUnitId 为空且无法自动获取应用功能分组，请手动指定 bizUnitId [traceId=%1$s]",
-                            "AIMetaBuilder_12", BOS_DESIGNER_AI, new Object[0]), traceId));
+                            "AIMetaBuilder_12", BOS_DESIGNER_AI), traceId));
         }
         LOG.info("[AIMetaBuilder] createPage resolved bizUnitId: " + bizUnitId);
 
         // 6. 构建 params Map
-        String finalBizAppId = bizAppId;
-        String finalBizUnitId = bizUnitId;
-
         // These four keys are always sent to DesignerData. The branches below add parentId,
         // inheritType, devType, entityId, entityName, islayout and isRuntime as each case needs.
         Map<String, Object> params = new HashMap<>();
         params.put("modelType", modelType);
         params.put("id", number);
         params.put("name", name);
-        params.put("bizappid", finalBizAppId);
+        params.put("bizappid", bizAppId);
 
         // 6. 互斥校验: parentFormId vs templateNumber
         if (!blank(model.getParentFormId()) && !blank(model.getTemplateNumber())) {
@@ -349,7 +346,7 @@ public class AIMetaBuilder implements Serializable {
             // Rejecting the pair keeps one from silently overwriting the other.
             return CustomApiResult.fail("CONFLICT_PARAM",
                     ResManager.loadKDString("parentFormId 和 templateNumber 不能同时指定，请选择继承创建或模板创建其中之一",
-                            "AIMetaBuilder_15", BOS_DESIGNER_AI, new Object[0]));
+                            "AIMetaBuilder_15", BOS_DESIGNER_AI));
         }
 
         // 7. layout 特殊处理
@@ -358,14 +355,14 @@ public class AIMetaBuilder implements Serializable {
             // for them before anything is loaded or written.
             return CustomApiResult.fail("INVALID_PARAM",
                     ResManager.loadKDString("布局模型（layoutpc/layoutmobile）必须提供 entityId",
-                            "AIMetaBuilder_16", BOS_DESIGNER_AI, new Object[0]));
+                            "AIMetaBuilder_16", BOS_DESIGNER_AI));
         }
 
         // 8. PrintModel 特殊处理
         if (isPrint && blank(model.getEntityId())) {
             return CustomApiResult.fail("INVALID_PARAM",
                     ResManager.loadKDString("打印模板必须提供 entityId",
-                            "AIMetaBuilder_17", BOS_DESIGNER_AI, new Object[0]));
+                            "AIMetaBuilder_17", BOS_DESIGNER_AI));
         }
 
         // 9. 继承创建
@@ -394,7 +391,7 @@ public class AIMetaBuilder implements Serializable {
             if (parentForm == null) {
                 return CustomApiResult.fail("PARENT_NOT_FOUND",
                         String.format(ResManager.loadKDString("父表单 %1$s 不存在（已尝试按 ID 和编码查找）",
-                                "AIMetaBuilder_18", BOS_DESIGNER_AI, new Object[0]), model.getParentFormId().trim()));
+                                "AIMetaBuilder_18", BOS_DESIGNER_AI), model.getParentFormId().trim()));
             }
 
             Object typeObj = parentForm.get("type");
@@ -416,7 +413,7 @@ public class AIMetaBuilder implements Serializable {
                     if (!"0".equals(count)) {
                         return CustomApiResult.fail("EXT_LIMIT",
                                 ResManager.loadKDString("该页面仅可扩展1次，当前 ISV 已存在扩展",
-                                        "AIMetaBuilder_19", BOS_DESIGNER_AI, new Object[0]));
+                                        "AIMetaBuilder_19", BOS_DESIGNER_AI));
                     }
                 } catch (Exception ex) {
                     // If the count lookup itself fails, the check is skipped and creation
@@ -441,7 +438,7 @@ public class AIMetaBuilder implements Serializable {
             if (tplForm == null) {
                 return CustomApiResult.fail("TEMPLATE_NOT_FOUND",
                         String.format(ResManager.loadKDString("模板 %1$s 不存在",
-                                "AIMetaBuilder_20", BOS_DESIGNER_AI, new Object[0]), tplNumber));
+                                "AIMetaBuilder_20", BOS_DESIGNER_AI), tplNumber));
             }
             // The template's id goes into the same "parentId" key that the inheritance path uses.
             // The earlier conflict check ensures only one of the two paths ever sets it.
@@ -481,7 +478,7 @@ public class AIMetaBuilder implements Serializable {
                             if ("ReportModel".equals(entityModelType) || "ReportListModel".equals(entityModelType)) {
                                 return CustomApiResult.fail("REPORT_NO_LAYOUT",
                                         ResManager.loadKDString("报表类型的实体不允许生成PC布局",
-                                                "AIMetaBuilder_21", BOS_DESIGNER_AI, new Object[0]));
+                                                "AIMetaBuilder_21", BOS_DESIGNER_AI));
                             }
                         }
                     } catch (Exception e) {
@@ -574,15 +571,15 @@ public class AIMetaBuilder implements Serializable {
                 LOG.log(Level.SEVERE, "[AIMetaBuilder] createPage save failed, full result: " + saveResult);
                 return CustomApiResult.fail("SAVE_FAILED",
                         String.format(ResManager.loadKDString("页面保存失败: %1$s [traceId=%2$s]",
-                                "AIMetaBuilder_22", BOS_DESIGNER_AI, new Object[0]), detail, traceId));
+                                "AIMetaBuilder_22", BOS_DESIGNER_AI), detail, traceId));
             }
 
             // 保存表单与应用功能分组的关联
             DynamicObject relForm = BusinessDataServiceHelper.newDynamicObject("bos_devportal_unitrelform");
             // The relation row links the new form to both the app and the resolved function group.
             // It is saved inside the same transaction as the form.
-            relForm.set("bizapp", finalBizAppId);
-            relForm.set("bizunit", finalBizUnitId);
+            relForm.set("bizapp", bizAppId);
+            relForm.set("bizunit", bizUnitId);
             relForm.set("form", formId);
             SaveServiceHelper.save(new DynamicObject[]{relForm});
         } catch (Exception ex) {
@@ -592,7 +589,7 @@ public class AIMetaBuilder implements Serializable {
             LOG.log(Level.SEVERE, "[AIMetaBuilder] createPage exception", ex);
             return CustomApiResult.fail("EXECUTION_ERROR", String.format(
                     ResManager.loadKDString("页面创建异常: %1$s [traceId=%2$s]",
-                            "AIMetaBuilder_23", BOS_DESIGNER_AI, new Object[0]),
+                            "AIMetaBuilder_23", BOS_DESIGNER_AI),
                     ex.getMessage() != null ? ex.getMessage() : ex.getClass().getSimpleName(), traceId));
         } finally {
             tx.close();
@@ -622,8 +619,8 @@ public class AIMetaBuilder implements Serializable {
             // The operation log is best effort. A failure here is logged at warning level and does
             // not change the successful response.
             AppUtils.addOpLog("bos_formmeta", "save", "bos_formmeta", "1",
-                    ResManager.loadKDString("保存", "AIMetaBuilder_25", BOS_DESIGNER_AI, new Object[0]),
-                    ResManager.loadKDString("AI创建页面", "AIMetaBuilder_26", BOS_DESIGNER_AI, new Object[0]));
+                    ResManager.loadKDString("保存", "AIMetaBuilder_25", BOS_DESIGNER_AI),
+                    ResManager.loadKDString("AI创建页面", "AIMetaBuilder_26", BOS_DESIGNER_AI));
         } catch (Exception ex) {
             LOG.warning("[AIMetaBuilder] createPage: failed to record operation log: " + ex.getMessage());
         }
@@ -637,15 +634,15 @@ public class AIMetaBuilder implements Serializable {
         result.put("formNumber", number);
         result.put("formName", name);
         result.put("modelType", modelType);
-        result.put("bizAppId", finalBizAppId);
-        result.put("bizUnitId", finalBizUnitId);
+        result.put("bizAppId", bizAppId);
+        result.put("bizUnitId", bizUnitId);
         result.put("traceId", traceId);
         LOG.info("[AIMetaBuilder] createPage completed: formId=" + formId + ", formNumber=" + number);
         return CustomApiResult.success(result);
     }
 
     // ─────────────────────────────────────────────────────────────
-    // API 4: 按名称模糊查询表单（全范围）
+    // 按名称模糊查询表单（全范围）
     // ─────────────────────────────────────────────────────────────
 
     /**
@@ -666,7 +663,7 @@ public class AIMetaBuilder implements Serializable {
         String currentIsv = MetadataUtil.getCurrentIsv();
         if (StringUtils.isBlank(currentIsv)) {
             return CustomApiResult.fail("NO_PERMISSION",
-                    ResManager.loadKDString("当前数据中心未注册开发商。", "MetadataUtil_20", BOS_DESIGNER_AI, new Object[0]));
+                    ResManager.loadKDString("当前数据中心未注册开发商。", "MetadataUtil_20", BOS_DESIGNER_AI));
         }
 
         try {
@@ -677,13 +674,13 @@ public class AIMetaBuilder implements Serializable {
         } catch (Exception e) {
             LOG.log(Level.SEVERE, "[AIMetaBuilder] queryForms exception", e);
             return CustomApiResult.fail("QUERY_ERROR", String.format(
-                    ResManager.loadKDString("查询失败: %1$s", "AIMetaBuilder_4", BOS_DESIGNER_AI, new Object[0]),
+                    ResManager.loadKDString("查询失败: %1$s", "AIMetaBuilder_4", BOS_DESIGNER_AI),
                     e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName()));
         }
     }
 
     // ─────────────────────────────────────────────────────────────
-    // API 5: 在指定应用/云范围内查询表单
+    // 在指定应用/云范围内查询表单
     // ─────────────────────────────────────────────────────────────
 
     /**
@@ -712,7 +709,7 @@ public class AIMetaBuilder implements Serializable {
         String currentIsv = MetadataUtil.getCurrentIsv();
         if (StringUtils.isBlank(currentIsv)) {
             return CustomApiResult.fail("NO_PERMISSION",
-                    ResManager.loadKDString("当前数据中心未注册开发商。", "MetadataUtil_20", BOS_DESIGNER_AI, new Object[0]));
+                    ResManager.loadKDString("当前数据中心未注册开发商。", "MetadataUtil_20", BOS_DESIGNER_AI));
         }
 
         // At least one scope value is required. keyword alone is only an extra filter and cannot
@@ -720,7 +717,7 @@ public class AIMetaBuilder implements Serializable {
         if (blank(appNumber) && blank(cloudNumber)) {
             return CustomApiResult.fail("INVALID_PARAM",
                     ResManager.loadKDString("appNumber 或 cloudNumber 至少传一个",
-                            "AIMetaBuilder_6", BOS_DESIGNER_AI, new Object[0]));
+                            "AIMetaBuilder_6", BOS_DESIGNER_AI));
         }
 
         try {
@@ -738,12 +735,12 @@ public class AIMetaBuilder implements Serializable {
             // The details appear only in the severe log entry.
             return CustomApiResult.fail("QUERY_ERROR",
                     ResManager.loadKDString("查询表单失败，请稍后重试或联系管理员。",
-                            "AIMetaBuilder_7", BOS_DESIGNER_AI, new Object[0]));
+                            "AIMetaBuilder_7", BOS_DESIGNER_AI));
         }
     }
 
     // ─────────────────────────────────────────────────────────────
-    // API 7: 读取表单结构
+    // 读取表单结构
     // ─────────────────────────────────────────────────────────────
 
     /**
@@ -762,13 +759,13 @@ public class AIMetaBuilder implements Serializable {
 
         if (blank(formId)) {
             return CustomApiResult.fail("INVALID_PARAM",
-                    ResManager.loadKDString("formId 不能为空", "AIMetaBuilder_0", BOS_DESIGNER_AI, new Object[0]));
+                    ResManager.loadKDString("formId 不能为空", "AIMetaBuilder_0", BOS_DESIGNER_AI));
         }
         formId = formId.trim();
         LOG.info("[AIMetaBuilder] getFormSchema: formId=" + formId);
 
         try {
-            // ★ ID/Number 统一规范化：如果传的是编码而非 ID，尝试转换
+            // ID/Number 统一规范化：如果传的是编码而非 ID，尝试转换
             try {
                 // If the value resolves as a form number, it is replaced by the form id. If it
                 // does not resolve, or the lookup throws, the value is kept as given and assumed
@@ -858,13 +855,13 @@ public class AIMetaBuilder implements Serializable {
         } catch (Exception e) {
             LOG.log(Level.SEVERE, "[AIMetaBuilder] getFormSchema exception: formId=" + formId, e);
             return CustomApiResult.fail("SCHEMA_ERROR", String.format(
-                    ResManager.loadKDString("读取结构失败: %1$s", "AIMetaBuilder_36", BOS_DESIGNER_AI, new Object[0]),
+                    ResManager.loadKDString("读取结构失败: %1$s", "AIMetaBuilder_36", BOS_DESIGNER_AI),
                     e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName()));
         }
     }
 
     // ─────────────────────────────────────────────────────────────
-    // API 8: 执行 MetaOps 元数据修改（对话式修改场景）
+    // 执行 MetaOps 元数据修改（对话式修改场景）
     // ─────────────────────────────────────────────────────────────
 
     /**
@@ -886,13 +883,13 @@ public class AIMetaBuilder implements Serializable {
 
         if (blank(model.getFormId())) {
             return CustomApiResult.fail("INVALID_PARAM",
-                    ResManager.loadKDString("formId 不能为空", "AIMetaBuilder_0", BOS_DESIGNER_AI, new Object[0]));
+                    ResManager.loadKDString("formId 不能为空", "AIMetaBuilder_0", BOS_DESIGNER_AI));
         }
         // Null and empty op lists are rejected before any metadata is read, so the engine is never
         // called with nothing to apply.
         if (model.getOps() == null || model.getOps().isEmpty()) {
             return CustomApiResult.fail("INVALID_PARAM",
-                    ResManager.loadKDString("ops 操作列表不能为空", "AIMetaBuilder_1", BOS_DESIGNER_AI, new Object[0]));
+                    ResManager.loadKDString("ops 操作列表不能为空", "AIMetaBuilder_1", BOS_DESIGNER_AI));
         }
 
         try {
@@ -937,10 +934,10 @@ public class AIMetaBuilder implements Serializable {
             result.put("formId", formId);
             result.put("opsCount", ops.size());
             if (applyResult.isSuccess()) {
-                result.put("message", ResManager.loadKDString("修改已成功应用", "AIMetaBuilder_2", BOS_DESIGNER_AI, new Object[0]));
+                result.put("message", ResManager.loadKDString("修改已成功应用", "AIMetaBuilder_2", BOS_DESIGNER_AI));
             } else {
                 result.put("message", String.format(
-                        ResManager.loadKDString("修改执行失败: %1$s", "AIMetaBuilder_3", BOS_DESIGNER_AI, new Object[0]),
+                        ResManager.loadKDString("修改执行失败: %1$s", "AIMetaBuilder_3", BOS_DESIGNER_AI),
                         applyResult.getError()));
             }
 
@@ -949,7 +946,7 @@ public class AIMetaBuilder implements Serializable {
         } catch (Exception e) {
             LOG.log(Level.SEVERE, "[AIMetaBuilder] modifyMeta exception: formId=" + model.getFormId(), e);
             return CustomApiResult.fail("EXECUTION_ERROR", String.format(
-                    ResManager.loadKDString("执行异常: %1$s", "AIMetaBuilder_10", BOS_DESIGNER_AI, new Object[0]),
+                    ResManager.loadKDString("执行异常: %1$s", "AIMetaBuilder_10", BOS_DESIGNER_AI),
                     e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName()));
         }
     }
@@ -970,33 +967,33 @@ public class AIMetaBuilder implements Serializable {
         // the pattern and length checks and fails only at the "_mob" rule. "_devportal" is checked
         // before the pattern, and "_" alone fails the leading or trailing underscore rule.
         if (blank(number)) {
-            return ResManager.loadKDString("编码不能为空", "AIMetaBuilder_27", BOS_DESIGNER_AI, new Object[0]);
+            return ResManager.loadKDString("编码不能为空", "AIMetaBuilder_27", BOS_DESIGNER_AI);
         }
         if (number.endsWith("_devportal")) {
-            return ResManager.loadKDString("编码不能以\"_devportal\"结尾", "AIMetaBuilder_28", BOS_DESIGNER_AI, new Object[0]);
+            return ResManager.loadKDString("编码不能以\"_devportal\"结尾", "AIMetaBuilder_28", BOS_DESIGNER_AI);
         }
         // Pattern.matches must match the whole string, so one uppercase letter, space or hyphen
         // fails. Callers lowercase the number first for this reason.
         if (!Pattern.matches("[a-z0-9_]+", number)) {
-            return ResManager.loadKDString("编码必须由小写字母、数字或下划线组成", "AIMetaBuilder_29", BOS_DESIGNER_AI, new Object[0]);
+            return ResManager.loadKDString("编码必须由小写字母、数字或下划线组成", "AIMetaBuilder_29", BOS_DESIGNER_AI);
         }
         if (number.startsWith("_") || number.endsWith("_")) {
-            return ResManager.loadKDString("编码不能以下划线开头或结尾", "AIMetaBuilder_30", BOS_DESIGNER_AI, new Object[0]);
+            return ResManager.loadKDString("编码不能以下划线开头或结尾", "AIMetaBuilder_30", BOS_DESIGNER_AI);
         }
 
         // A 26-character number is rejected for a normal form but accepted for a print template. A
         // 37-character number is rejected for both.
         if (isPrintTemplate) {
             if (number.length() > 36) {
-                return ResManager.loadKDString("打印模板编码长度不能超过36个字符", "AIMetaBuilder_31", BOS_DESIGNER_AI, new Object[0]);
+                return ResManager.loadKDString("打印模板编码长度不能超过36个字符", "AIMetaBuilder_31", BOS_DESIGNER_AI);
             }
         } else {
             if (number.length() > 25) {
-                return ResManager.loadKDString("编码长度不能超过25个字符", "AIMetaBuilder_32", BOS_DESIGNER_AI, new Object[0]);
+                return ResManager.loadKDString("编码长度不能超过25个字符", "AIMetaBuilder_32", BOS_DESIGNER_AI);
             }
         }
         if (number.endsWith("_mob")) {
-            return ResManager.loadKDString("表单标识不能以\"_mob\"结尾", "AIMetaBuilder_33", BOS_DESIGNER_AI, new Object[0]);
+            return ResManager.loadKDString("表单标识不能以\"_mob\"结尾", "AIMetaBuilder_33", BOS_DESIGNER_AI);
         }
         // 重复检查
         try {
@@ -1006,7 +1003,7 @@ public class AIMetaBuilder implements Serializable {
                     kd.bos.metadata.dao.MetaCategory.Form);
             if (existId != null && !existId.trim().isEmpty()) {
                 return String.format(
-                        ResManager.loadKDString("编码 %1$s 已存在", "AIMetaBuilder_34", BOS_DESIGNER_AI, new Object[0]),
+                        ResManager.loadKDString("编码 %1$s 已存在", "AIMetaBuilder_34", BOS_DESIGNER_AI),
                         number);
             }
         } catch (Exception ignored) {
@@ -1112,7 +1109,7 @@ public class AIMetaBuilder implements Serializable {
         if (raw == null) {
             throw new IllegalArgumentException(
                     ResManager.loadKDString("artifact 不能为空", "AIMetaBuilder_8",
-                            BOS_DESIGNER_AI, new Object[0]));
+                            BOS_DESIGNER_AI));
         }
         try {
             // A String is parsed directly as JSON. Any other object, such as a map decoded from
@@ -1123,7 +1120,7 @@ public class AIMetaBuilder implements Serializable {
                 if (json.isEmpty()) {
                     throw new IllegalArgumentException(
                             ResManager.loadKDString("artifact 不能为空字符串", "AIMetaBuilder_9",
-                                    BOS_DESIGNER_AI, new Object[0]));
+                                    BOS_DESIGNER_AI));
                 }
                 return MAPPER.readValue(json, RequirementArtifact.class);
             }
@@ -1136,7 +1133,7 @@ public class AIMetaBuilder implements Serializable {
             throw new IllegalArgumentException(String.format(
                     ResManager.loadKDString(
                             "artifact 解析失败，请确认格式符合 RequirementArtifact 结构: %1$s",
-                            "AIMetaBuilder_11", BOS_DESIGNER_AI, new Object[0]),
+                            "AIMetaBuilder_11", BOS_DESIGNER_AI),
                     e.getMessage()));
         }
     }
@@ -1146,7 +1143,7 @@ public class AIMetaBuilder implements Serializable {
         // joined "errors" list, then the result's key set. A null or empty map gets its own
         // message.
         if (saveResult == null || saveResult.isEmpty()) {
-            return ResManager.loadKDString("save 返回空结果", "AIMetaBuilder_24", BOS_DESIGNER_AI, new Object[0]);
+            return ResManager.loadKDString("save 返回空结果", "AIMetaBuilder_24", BOS_DESIGNER_AI);
         }
 
         Object message = saveResult.get("message");
@@ -1161,9 +1158,9 @@ public class AIMetaBuilder implements Serializable {
         // skipped. Other items use toString. For example, [ErrorInfo "A", "B"] becomes "A; B;",
         // because trim removes only the trailing space.
         Object errors = saveResult.get("errors");
-        if (errors instanceof java.util.List) {
+        if (errors instanceof List) {
             StringBuilder sb = new StringBuilder();
-            for (Object o : (java.util.List<?>) errors) {
+            for (Object o : (List<?>) errors) {
                 if (o == null) {
                     continue;
                 }
@@ -1183,7 +1180,7 @@ public class AIMetaBuilder implements Serializable {
 
         // When neither message nor errors yields text, the key set is shown so the log gives a
         // clue about the unexpected result shape.
-        return String.format(ResManager.loadKDString("无详细错误信息，键集=%1$s", "AIMetaBuilder_35", BOS_DESIGNER_AI, new Object[0]),
+        return String.format(ResManager.loadKDString("无详细错误信息，键集=%1$s", "AIMetaBuilder_35", BOS_DESIGNER_AI),
                 saveResult.keySet());
     }
 
