@@ -183,7 +183,6 @@ public class MetaQueryApiController implements Serializable {
      * @param formNumber 表单编码
      * @param locale     语种标识，可选，支持 zh_CN/en_US/zh_TW
      */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     @ApiGetMapping(value = "/getEntityFields", desc = "获取实体字段列表")
     public CustomApiResult<@ApiResponseBody("实体字段分组结构") Map<String, Object>> getEntityFields(
             @ApiParam(value = "表单编码", required = true) String formNumber,
@@ -198,7 +197,7 @@ public class MetaQueryApiController implements Serializable {
             return localeError;
         }
         // 在指定语种上下文中执行字段处理
-        return (CustomApiResult) LocaleContextUtil.executeWithLocale(locale, () -> doGetEntityFields(formNumber));
+        return LocaleContextUtil.executeWithLocale(locale, () -> doGetEntityFields(formNumber));
     }
 
     // ==================== getEntityFields（重载，无 locale 参数） ====================
@@ -432,7 +431,6 @@ public class MetaQueryApiController implements Serializable {
      * @param formNumber 表单编码
      * @param locale     语种标识，可选，支持 zh_CN/en_US/zh_TW
      */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     @ApiGetMapping(value = "/getFormPlugins", desc = "获取表单插件列表")
     public CustomApiResult<@ApiResponseBody("表单插件列表") List<Map<String, Object>>> getFormPlugins(
             @ApiParam(value = "表单编码", required = true) String formNumber,
@@ -446,7 +444,7 @@ public class MetaQueryApiController implements Serializable {
         }
         // Runs inside the requested locale, so the viewType labels and sourceName values come out
         // in that language.
-        return (CustomApiResult) LocaleContextUtil.executeWithLocale(locale, () -> doGetFormPlugins(formNumber));
+        return LocaleContextUtil.executeWithLocale(locale, () -> doGetFormPlugins(formNumber));
     }
 
     // ==================== getFormPlugins（重载，无 locale 参数） ====================
