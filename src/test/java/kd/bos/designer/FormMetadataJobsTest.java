@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.stub.DataStore;
 
-/** Issue 3: reading form metadata. */
+/** Reading form metadata. */
 class FormMetadataJobsTest extends HostTestBase {
 
     @Test

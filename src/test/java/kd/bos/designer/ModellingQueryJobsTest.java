@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.stub.DataStore;
 
-/** Issue 5: look-ups and form schema of the modelling center. */
+/** Look-ups and form schema of the modelling center. */
 class ModellingQueryJobsTest extends HostTestBase {
 
     @Test

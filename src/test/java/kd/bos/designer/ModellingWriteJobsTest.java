@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.stub.DataStore;
 
-/** Issue 6: create and modify forms in the modelling center. */
+/** Create and modify forms in the modelling center. */
 class ModellingWriteJobsTest extends HostTestBase {
 
     @Test

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 4: pre-checks before adding. */
+/** Pre-checks before adding. */
 class PreCheckJobsTest extends HostTestBase {
 
     @Test
